@@ -2,9 +2,9 @@ package com.rensavio.Activities;
 
 import android.os.Bundle;
 
-import d.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class DummyActivity extends e_2 {
+public final class DummyActivity extends AppCompatActivity {
 
     /**
      * Adds nothing beyond the superclass; no content view is set here.

@@ -12,12 +12,11 @@ import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
-import com.kimiavpn.client.R
+import androidx.core.app.NotificationCompat
+import com.rensavio.R
 import com.rensavio.Activities.MainActivity
 import java.io.IOException
 import killswitch.KillSwitchState
-import y.k_2
-import y.l_2
 
 class BlackholeService : VpnService() {
 
@@ -51,18 +50,18 @@ class BlackholeService : VpnService() {
         stopIntent.putExtra(EXTRA_COMMAND, Command.stop)
         val piStop = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 
-        val builder = l_2(this, ChannelID)
-        builder.e = l_2.b(getString(R.string.app_name))
-        builder.f = l_2.b("Kill Switch has been activated")
-        builder.n.icon = R.mipmap.ic_launcher
-        builder.h = 1
-        builder.n.`when` = System.currentTimeMillis()
-        builder.k = 1
+        val builder = NotificationCompat.Builder(this, ChannelID)
+        builder.setContentTitle(getString(R.string.app_name))
+        builder.setContentText("Kill Switch has been activated")
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+        builder.priority = NotificationCompat.PRIORITY_HIGH
+        builder.setWhen(System.currentTimeMillis())
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 
-        builder.b.add(k_2(R.drawable.ic_clear, "Stop Kill Switch", piStop))
+        builder.addAction(NotificationCompat.Action(R.drawable.ic_clear, "Stop Kill Switch", piStop))
 
-        builder.g = pi
-        val notification = builder.a();
+        builder.setContentIntent(pi)
+        val notification = builder.build();
 
         startForeground(NOTIFICATION_ID, notification)
     }

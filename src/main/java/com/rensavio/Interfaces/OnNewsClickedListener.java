@@ -1,0 +1,5 @@
+package com.rensavio.Interfaces;
+
+public interface OnNewsClickedListener {
+    void OnNewsClicked(String url, String header);
+}

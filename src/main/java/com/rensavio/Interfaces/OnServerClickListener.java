@@ -1,0 +1,7 @@
+package com.rensavio.Interfaces;
+
+import com.rensavio.Entity.Server;
+
+public interface OnServerClickListener {
+    void onClick(Server server);
+}

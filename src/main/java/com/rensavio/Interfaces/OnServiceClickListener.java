@@ -1,0 +1,5 @@
+package com.rensavio.Interfaces;
+
+public interface OnServiceClickListener {
+    void onClick(String serviceName);
+}

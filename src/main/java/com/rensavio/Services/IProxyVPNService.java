@@ -1,0 +1,5 @@
+package com.rensavio.Services;
+
+public interface IProxyVPNService {
+    void onProxyVPNServiceMessage(String Service, String Event);
+}

@@ -1,0 +1,7 @@
+/* Stand-in (stubs/) for the OpenVPN engine, which no package registry serves: its service goes
+   to connected when started and to not connected when stopped, and tells the state listeners. */
+package de.blinkt.openvpn.core;
+
+public interface IOpenVPNServiceInternal {
+    boolean stopVPN(boolean replaceConnection);
+}
