@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -55,10 +54,16 @@ public class Host {
         if (controller == null) {
             controller = Robolectric.buildService((Class<? extends Service>) type).create();
             mServices.put(type.getName(), controller);
-            ComponentName name = new ComponentName(app(), type);
-            shadowOf(app()).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent().setComponent(name)));
+            bind(new Intent(app(), type), controller.get());
+            // ConnectedActivity binds the OpenVPN engine with its start action
+            if (type == de.blinkt.openvpn.core.OpenVPNService.class)
+                bind(new Intent(app(), type).setAction("de.blinkt.openvpn.START_SERVICE"), controller.get());
         }
         return (T) controller.get();
+    }
+
+    private static void bind(Intent intent, Service service) {
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** Runs onStartCommand for each service that the app started since the last call. */
@@ -86,6 +91,8 @@ public class Host {
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         mActivities.add(controller);
+        // Robolectric records each bindService as a started service too; binding starts nothing
+        while (shadowOf(app()).getNextStartedService() != null) { }
         return controller.get();
     }
 
