@@ -16,6 +16,7 @@ import com.rensavio.Services.DigitalResistanceService;
 import com.rensavio.Services.ProxyVPNService;
 import com.squareup.picasso.PicassoProvider;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +102,8 @@ public class Host {
     public static void loopUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves on as on a device, so delayed work (Picasso's batches) comes due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             for (ActivityController<? extends Activity> controller : new ArrayList<>(mActivities)) {
                 if (controller.get().isFinishing()) {
                     mActivities.remove(controller);

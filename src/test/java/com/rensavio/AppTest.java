@@ -1,6 +1,7 @@
 package com.rensavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.rensavio.Activities.ConnectedActivity;
+import com.rensavio.Activities.MainActivity;
 import com.rensavio.Activities.SplashScreenActivity;
 import com.rensavio.Utils.HttpService;
 import com.rensavio.Utils.SharedPreferenceHelper;
@@ -50,6 +53,19 @@ public abstract class AppTest {
         Activity splash = Host.launch(SplashScreenActivity.class, new Intent());
         Host.loopUntil(() -> splash.isFinishing() || ShadowDialog.getLatestDialog() != null);
         return splash.isFinishing() ? Host.next(splash) : splash;
+    }
+
+    /** Signs in, picks the service on the connect page and connects. */
+    protected Activity connect(String service) throws Exception {
+        launch("alice", "alice-pass");
+        SharedPreferenceHelper.setCurrentService(Host.app(), service);
+        Activity main = Host.launch(MainActivity.class, null);
+        main.findViewById(R.id.btnConnect).performClick();
+        Host.consent(main);
+        Host.startServices();
+        Activity connected = Host.next(main);
+        assertTrue(connected instanceof ConnectedActivity);
+        return connected;
     }
 
     protected static AlertDialog dialog() {

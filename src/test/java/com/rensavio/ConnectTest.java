@@ -37,19 +37,6 @@ import stubs.ShadowVpnServiceBuilder;
 
 public class ConnectTest extends AppTest {
 
-    /** Signs in, picks the service on the connect page and connects. */
-    private Activity connect(String service) throws Exception {
-        launch("alice", "alice-pass");
-        SharedPreferenceHelper.setCurrentService(Host.app(), service);
-        Activity main = Host.launch(MainActivity.class, null);
-        main.findViewById(R.id.btnConnect).performClick();
-        Host.consent(main);
-        Host.startServices();
-        Activity connected = Host.next(main);
-        assertTrue(connected instanceof ConnectedActivity);
-        return connected;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
