@@ -27,6 +27,7 @@ public class HttpService {
     private static OkHttpClient mHttpClientClearText;
 
     public static void setDeviceID(Context context) {
+        // A device always has an ANDROID_ID; a host without one sends "null".
         mDeviceID = String.valueOf(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
