@@ -68,6 +68,10 @@ public abstract class AppTest {
         return connected;
     }
 
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

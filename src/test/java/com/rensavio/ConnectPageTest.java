@@ -27,10 +27,6 @@ import stubs.Host;
 
 public class ConnectPageTest extends AppTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void pageKeepsAValidChoiceAndReplacesAMissingOne() throws Exception {
         SharedPreferenceHelper.setCurrentService(Host.app(), "Gone");

@@ -37,10 +37,6 @@ import stubs.ShadowVpnServiceBuilder;
 
 public class ConnectTest extends AppTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static boolean localProxyOpen() {
         try (Socket ignored = new Socket("127.0.0.1", 8001)) {
             return true;
