@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
-import com.rensavio.Activities.ConnectedActivity;
 import com.rensavio.Activities.DummyActivity;
 import com.rensavio.Activities.MainActivity;
 import com.rensavio.Services.BlackholeService;

@@ -3,7 +3,6 @@ package com.rensavio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import com.rensavio.Activities.LoginActivity;
 import com.rensavio.Activities.MainActivity;
 import com.rensavio.Activities.ProfileActivity;
-import com.rensavio.Activities.SplashScreenActivity;
 import com.rensavio.Utils.HttpService;
 import com.rensavio.Utils.SharedPreferenceHelper;
 
