@@ -69,7 +69,7 @@ public class ConnectPageTest extends AppTest {
         assertEquals("NL", SharedPreferenceHelper.getSelectedFlag(main));
         assertEquals(2, SharedPreferenceHelper.getSelectedServer(main));
 
-        // the list marks the chosen server; no ping answers here, so each shows no signal
+        // the list marks the chosen server; the ping of the stand-in's local endpoint gives full signal
         main.findViewById(R.id.layoutServer).performClick();
         Activity again = Host.next(main);
         Host.loopUntil(() -> find(again.getWindow().getDecorView(), "Netherlands") != null);
@@ -77,8 +77,7 @@ public class ConnectPageTest extends AppTest {
             android.view.View row = (android.view.View) find(again.getWindow().getDecorView(), name).getParent();
             assertEquals(name.equals("Netherlands"), ((RadioButton) row.findViewById(R.id.rd_checked)).isChecked());
             ImageView signal = row.findViewById(R.id.img_signal);
-            Host.loopUntil(() -> signal.getDrawable() != null);
-            assertEquals(R.drawable.ic_no_signal, shadowOf(signal.getDrawable()).getCreatedFromResId());
+            Host.loopUntil(() -> shadowOf(signal.getDrawable()).getCreatedFromResId() == R.drawable.ic_full_signal);
         }
     }
 
