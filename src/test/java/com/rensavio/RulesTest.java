@@ -49,7 +49,8 @@ public class RulesTest {
         long ago = System.currentTimeMillis() - ((25 * 60 + 2) * 60 + 5) * 1000L;
         SharedPreferenceHelper.setSharedPreferenceString(RuntimeEnvironment.getApplication(), "CONNECTION_TIME",
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date(ago)));
-        assertEquals("25:02:05", SharedPreferenceHelper.getConnectionTime(RuntimeEnvironment.getApplication()));
+        // the seconds may read one higher by the clock's sub-second phase; hours and minutes cannot move
+        assertEquals("25:02:", SharedPreferenceHelper.getConnectionTime(RuntimeEnvironment.getApplication()).substring(0, 6));
     }
 
     @Test
