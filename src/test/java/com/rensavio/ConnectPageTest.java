@@ -79,6 +79,8 @@ public class ConnectPageTest extends AppTest {
             ImageView signal = row.findViewById(R.id.img_signal);
             Host.loopUntil(() -> shadowOf(signal.getDrawable()).getCreatedFromResId() == R.drawable.ic_full_signal);
         }
+        // the pings' threads end once the pings are done
+        Host.loopUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("pool-\\d+-thread-\\d+")));
     }
 
     @Test

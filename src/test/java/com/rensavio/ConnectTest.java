@@ -2,6 +2,7 @@ package com.rensavio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,11 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.rensavio.Activities.ConnectedActivity;
 import com.rensavio.Activities.DummyActivity;
 import com.rensavio.Activities.MainActivity;
 import com.rensavio.Services.BlackholeService;
@@ -88,9 +93,16 @@ public class ConnectTest extends AppTest {
         ((IOpenVPNServiceInternal) Host.service(OpenVPNService.class).onBind(new Intent())).stopVPN(false);
         Host.loopUntil(openvpn::isFinishing);
 
+        // after a pause and resume the screen still reacts once
         Activity ikev2 = connect("IKEv2");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(ikev2);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(ikev2);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(ikev2).getNextStartedActivity() != null) { }
         Host.service(VpnStateService.class).disconnect();
         Host.loopUntil(ikev2::isFinishing);
+        assertOpened(ikev2, MainActivity.class);
+        assertNull(shadowOf(ikev2).getNextStartedActivity());
 
         Activity proxy = connect("Stunnel");
         Host.loopUntil(() -> ShadowVpnServiceBuilder.tunnel != null);
@@ -126,6 +138,14 @@ public class ConnectTest extends AppTest {
     }
 
     @Test
+    public void pauseBeforeTheServicesAnswerStillUnbindsThem() {
+        ConnectedActivity connected = Robolectric.buildActivity(ConnectedActivity.class).create().start().get();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(connected);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(connected);
+        assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void killSwitchShowsNotificationAndStops() throws Exception {
         Intent start = new Intent(Host.app(), BlackholeService.class).putExtra("Command", BlackholeService.Command.start);
         ServiceController<BlackholeService> killSwitch = Robolectric.buildService(BlackholeService.class, start).create().startCommand(0, 1);
@@ -138,6 +158,10 @@ public class ConnectTest extends AppTest {
         killSwitch.withIntent(shadowOf(stop.actionIntent).getSavedIntent()).startCommand(0, 2);
         assertTrue(shadowOf(killSwitch.get()).isStoppedBySelf());
         assertFalse(ShadowVpnServiceBuilder.tunnel.getFileDescriptor().valid());
+
+        // the system restarts the sticky service after process death with no intent
+        Robolectric.buildService(BlackholeService.class).create().get().onStartCommand(null, 0, 1);
+        assertTrue(ShadowVpnServiceBuilder.tunnel.getFileDescriptor().valid());
     }
 
     @Test

@@ -1,21 +1,26 @@
 package com.rensavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rensavio.Activities.NewsListActivity;
 import com.rensavio.Activities.ReadNewsActivity;
+import com.rensavio.Adapters.NewsAdapter;
 import com.rensavio.Utils.SharedPreferenceHelper;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 import stubs.Host;
@@ -61,6 +66,22 @@ public class NewsTest extends AppTest {
         assertEquals("New servers in Japan", ((TextView) post.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals("Two new servers are online.", ((TextView) post.findViewById(R.id.txtContent)).getText().toString().trim());
         Host.loopUntil(() -> loaded(post.findViewById(R.id.imgHeader)));
+    }
+
+    @Test
+    public void rowOfAnIncompletePostKeepsNothingOfAnEarlierOne() throws Exception {
+        JSONArray posts = new JSONArray("[{\"title\": {\"rendered\": \"No thumbnail\"}, \"date\": \"2026-12-01T08:00:00\","
+                + " \"_links\": {\"self\": [{\"href\": \"post\"}]}, \"_embedded\": {\"wp:featuredmedia\": [{}]}}, {\"date\": \"2026-12-02\"}]");
+        NewsAdapter adapter = new NewsAdapter(Host.app(), posts);
+        NewsAdapter.NewsViewHolder row = adapter.onCreateViewHolder(new FrameLayout(new ContextThemeWrapper(Host.app(), R.style.AppTheme)), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("No thumbnail", ((TextView) row.itemView.findViewById(R.id.txtTitle)).getText().toString());
+        assertTrue(row.itemView.hasOnClickListeners());
+        assertTrue(showsPlaceholder(row.itemView.findViewById(R.id.imgFeatured)));
+
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.txtTitle)).getText().toString());
+        assertFalse(row.itemView.hasOnClickListeners());
     }
 
     @Test

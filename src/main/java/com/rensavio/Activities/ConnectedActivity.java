@@ -37,6 +37,7 @@ import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.strongswan.android.logic.VpnStateService;
 
@@ -104,9 +105,9 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
      * clears the flag image.
      */
     private Drawable getBitmap(String ImageName) {
-        try {
-            AssetManager assetManager = getAssets();
-            return Drawable.createFromStream(assetManager.open("flags/" + ImageName.toLowerCase() + ".png"), null);
+        AssetManager assetManager = getAssets();
+        try (InputStream flag = assetManager.open("flags/" + ImageName.toLowerCase() + ".png")) {
+            return Drawable.createFromStream(flag, null);
         } catch (IOException ignored) { }
 
         return null;
@@ -294,15 +295,17 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
 
         // Unregister from Proxy Service
         try {
-            // The callback is removed before unbinding. The try lets a service that never
-            // connected pass without stopping the later steps.
-            mProxyService.unregisterCallback();
+            // The callback is removed before unbinding. A service that has not connected yet is
+            // still unbound; the try lets a failed bind pass without stopping the later steps.
+            if (mProxyService != null)
+                mProxyService.unregisterCallback();
             unbindService(mProxyServiceConnection);
         } catch (Exception ex) { }
 
         // Unregister from Digital Resistance Services
         try {
-            mDigitalResistanceService.unregisterCallback();
+            if (mDigitalResistanceService != null)
+                mDigitalResistanceService.unregisterCallback();
             unbindService(mDigitalResistanceConnection);
         } catch (Exception ignored) { }
 
@@ -325,9 +328,12 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
             unbindService(mConnection);
         } catch (Exception ignored) { }
 
-        // UnRegister Strongswan Services
+        // UnRegister Strongswan Services; the next resume registers the listener again
         if (mStrongSwanVPNService != null)
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
+        try {
             unbindService(mStrongSwanServiceConnection);
+        } catch (Exception ignored) { }
     }
 
     @Override

@@ -71,6 +71,8 @@ public class SelectCountryActivity extends AppCompatActivity {
                     runOnUiThread(countriesAdapter::notifyDataSetChanged);
                 });
             }
+            // The pings already submitted still run; the threads end when they are done.
+            executorService.shutdown();
             countriesAdapter.setOnCallback(server -> {
                 // Saved both in memory and in preferences, so the current session and later
                 // launches see the same server.

@@ -17,6 +17,7 @@ import com.rensavio.Interfaces.OnServerClickListener;
 import com.rensavio.R;
 import com.rensavio.StaticContext;
 
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -90,9 +91,8 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.Coun
      */
     private Drawable getFlagDrawable(Context context, String flagName) {
         String assetPath = "flags/" + flagName.toLowerCase() + ".png";
-        try {
-            return Drawable.createFromStream(
-                    context.getAssets().open(assetPath), null);
+        try (InputStream flag = context.getAssets().open(assetPath)) {
+            return Drawable.createFromStream(flag, null);
         } catch (Exception e) {
             return null;
         }

@@ -55,8 +55,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull NewsViewHolder holder, int position) {
-        // Any parsing error is printed and the row is left partly bound. Text and the click
-        // listener are set only after every required field has parsed.
+        // Any parsing error is printed and the row is cleared, so a recycled row keeps no text or
+        // click listener of an earlier post. Text and the click listener are set only after every
+        // required field has parsed.
         try {
             JSONObject post = mBlogPosts.getJSONObject(position);
             String title = post.getJSONObject("title").getString("rendered");
@@ -65,13 +66,17 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             if(post.has("_embedded") &&
                     post.getJSONObject("_embedded").has("wp:featuredmedia") &&
                     post.getJSONObject("_embedded").getJSONArray("wp:featuredmedia").length() > 0) {
-                String imageUrl = post.getJSONObject("_embedded").getJSONArray("wp:featuredmedia")
-                        .getJSONObject(0)
-                        .getJSONObject("media_details")
-                        .getJSONObject("sizes")
-                        .getJSONObject("thumbnail")
-                        .getString("source_url");
-                // The placeholder shows both while loading and if the download fails.
+                String imageUrl = null;
+                try {
+                    imageUrl = post.getJSONObject("_embedded").getJSONArray("wp:featuredmedia")
+                            .getJSONObject(0)
+                            .getJSONObject("media_details")
+                            .getJSONObject("sizes")
+                            .getJSONObject("thumbnail")
+                            .getString("source_url");
+                } catch (Exception ignore) {}
+                // The placeholder shows while loading, if the download fails, and with no thumbnail
+                // (a null URL sends no request).
                 RequestCreator resizedImage = Picasso.get().load(imageUrl)
                         .placeholder(R.drawable.placeholder)
                         .error(R.drawable.placeholder);
@@ -104,6 +109,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             });
         } catch (Exception e) {
             e.printStackTrace();
+            holder.txtDate.setText("");
+            holder.txtTitle.setText("");
+            holder.itemView.setOnClickListener(null);
         }
     }
 

@@ -150,8 +150,9 @@ class BlackholeService : VpnService() {
         super.onRevoke()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int)= run {
-        val cmd = intent.getSerializableExtra(EXTRA_COMMAND) as Command
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int)= run {
+        // A sticky restart after process death passes no intent: the kill switch comes back up.
+        val cmd = intent?.getSerializableExtra(EXTRA_COMMAND) as Command? ?: Command.start
         when(cmd){
             Command.start -> {
                 if (vpn == null) {

@@ -49,6 +49,10 @@ public class VpnStateService extends Service {
         mListeners.add(listener);
     }
 
+    public void unregisterListener(VpnStateListener listener) {
+        mListeners.remove(listener);
+    }
+
     public State getState() {
         return mState;
     }
