@@ -72,13 +72,13 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         setContentView(R.layout.activity_connected_acitivity);
 
         // controls
-        mDisconnectButton   = (FrameLayout)findViewById(R.id.btnDisconnect);
-        mDuration           = (TextView)findViewById(R.id.txtDuration);
-        mCurrentService     = (TextView)findViewById(R.id.txtCurrentService);
-        mCurrentServer      = (TextView)findViewById(R.id.txtSelectedServer);
-        mRemainingDays      = (TextView)findViewById(R.id.txtRemainingDays);
-        mUsername           = (TextView)findViewById(R.id.txtUsername);
-        mFlag               = (ImageView)findViewById(R.id.imgFlag);
+        mDisconnectButton   = findViewById(R.id.btnDisconnect);
+        mDuration           = findViewById(R.id.txtDuration);
+        mCurrentService     = findViewById(R.id.txtCurrentService);
+        mCurrentServer      = findViewById(R.id.txtSelectedServer);
+        mRemainingDays      = findViewById(R.id.txtRemainingDays);
+        mUsername           = findViewById(R.id.txtUsername);
+        mFlag               = findViewById(R.id.imgFlag);
 
         mUsername.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""));
         mCurrentService.setText(SharedPreferenceHelper.getCurrentService(this));

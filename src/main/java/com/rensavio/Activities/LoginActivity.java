@@ -48,17 +48,17 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         // Loading Layout
-        mLoadingLayout = (ConstraintLayout)findViewById(R.id.loading);
+        mLoadingLayout = findViewById(R.id.loading);
         // A large Z keeps the loading overlay drawn above its sibling views.
         ViewCompat.setZ(mLoadingLayout, 99999.0f);
         mLoadingLayout.setVisibility(View.GONE);
 
         // Buttons & Input Controls
-        TextView  mForgetPassword = (TextView)findViewById(R.id.txtForgetPassword);
-        Button    mLoginButton    = (Button)findViewById(R.id.btnLogin);
-        Button    mBuyButton      = (Button)findViewById(R.id.btnBuyAccount);
-        mUsername                 = (TextInputEditText)findViewById(R.id.txtUsername);
-        mPassword                 = (TextInputEditText)findViewById(R.id.txtPassword);
+        TextView  mForgetPassword = findViewById(R.id.txtForgetPassword);
+        Button    mLoginButton    = findViewById(R.id.btnLogin);
+        Button    mBuyButton      = findViewById(R.id.btnBuyAccount);
+        mUsername                 = findViewById(R.id.txtUsername);
+        mPassword                 = findViewById(R.id.txtPassword);
 
         // Hook Login Button
         mLoginButton.setOnClickListener( (View) -> {
