@@ -254,13 +254,13 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
 
         // VPN Connector
         mConn = new VPNConnector(this, false) {
-            // Only the "cisco" service reacts to state 6 from this connector. The other backends
-            // are watched by their own listeners.
+            // Only the "cisco" service reacts to DISCONNECTED from this connector. The other
+            // backends are watched by their own listeners.
             @Override
             public void onUpdate(OpenVpnService service) {
 
                 // Update Interface
-                if (service.getConnectionState() == 6)
+                if (service.getConnectionState() == OpenVpnService.DISCONNECTED)
                     if (getLastService().toLowerCase().equals("cisco"))
                         showNotConnected();
             }

@@ -17,12 +17,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class SharedPreferenceHelper {
     /**
-     * Every helper reads and writes this one file in mode 0, which is Context.MODE_PRIVATE.
+     * Every helper reads and writes this one private file.
      */
     private static final String PREF_FILE = "PREF";
 
     public static void setSharedPreferenceString(Context parent, String key, String input_text) {
-        SharedPreferences pref = parent.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences pref = parent.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, input_text);
         // apply() updates the in-memory values at once and writes to disk in the background, so a
@@ -31,31 +31,31 @@ public class SharedPreferenceHelper {
     }
 
     public static void setSharedPreferenceInt(Context parent, String key, int input_int) {
-        SharedPreferences pref = parent.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences pref = parent.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, input_int);
         editor.apply();
     }
 
     public static void setSharedPreferenceBoolean(Context parent, String key, boolean value) {
-        SharedPreferences pref = parent.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences pref = parent.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, value);
         editor.apply();
     }
 
     public static String getSharedPreferenceString(Context parent, String key, String default_text) {
-        SharedPreferences pref = parent.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences pref = parent.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         return pref.getString(key, default_text);
     }
 
     public static int getSharedPreferenceInt(Context parent, String key, int default_int) {
-        SharedPreferences pref = parent.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences pref = parent.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         return pref.getInt(key, default_int);
     }
 
     public static boolean getSharedPreferenceBoolean(Context parent, String key, boolean default_value) {
-        SharedPreferences pref = parent.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences pref = parent.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         return pref.getBoolean(key, default_value);
     }
     /**
