@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.rensavio.Interfaces.OnNewsClickedListener;
 import com.rensavio.R;
 
@@ -77,10 +76,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                 } catch (Exception ignore) {}
                 // The placeholder shows while loading, if the download fails, and with no thumbnail
                 // (a null URL sends no request).
-                RequestCreator resizedImage = Picasso.get().load(imageUrl)
+                Picasso.get().load(imageUrl)
                         .placeholder(R.drawable.placeholder)
-                        .error(R.drawable.placeholder);
-                resizedImage.into(holder.imgFeatured);
+                        .error(R.drawable.placeholder)
+                        .into(holder.imgFeatured);
             }else {
                 holder.imgFeatured.setImageResource(R.drawable.placeholder);
             }
@@ -100,12 +99,12 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                         .getJSONObject("large")
                         .getString("source_url");
             }catch (Exception ignore){}
-            // This holds the large image URL, and it is passed as the second callback argument.
-            final String finalLink = imageURL;
+            // The large image URL is passed as the second callback argument.
+            final String largeImageURL = imageURL;
             holder.txtDate.setText(date);
             holder.txtTitle.setText(title);
             holder.itemView.setOnClickListener(view -> {
-                mCallback.OnNewsClicked(link,finalLink);
+                mCallback.OnNewsClicked(link,largeImageURL);
             });
         } catch (Exception e) {
             e.printStackTrace();
